@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             connectButton.visibility = View.VISIBLE
             disconnectButton.visibility = View.GONE
             sessionView.visibility= View.GONE
-            statusText.text = "Connect VPN"
+            if (msg == null) statusText.text = "Connect VPN"
         } else if (serviceState == ServiceState.Connecting) {
             connectButton.visibility = View.VISIBLE
             disconnectButton.visibility = View.GONE
