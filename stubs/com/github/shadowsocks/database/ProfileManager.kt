@@ -19,7 +19,10 @@ object ProfileManager {
 
     /** Opens the store of the running application, again once that is a new one. */
     fun ensureOpen() {
-        if (helper?.context !== Core.app) helper = Helper(Core.app)
+        if (helper?.context !== Core.app) {
+            helper?.close()
+            helper = Helper(Core.app)
+        }
     }
 
     fun getProfile(id: Long): Profile? = helper!!.readableDatabase

@@ -155,7 +155,6 @@ class MainActivityTest {
     fun trafficIsShownWhileVisible() {
         ShadowTrafficStats.setTotalTxBytes(10_000)
         ShadowTrafficStats.setTotalRxBytes(50_000)
-        val controller = screens.size
         val activity = connect()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         ShadowTrafficStats.setTotalTxBytes(10_000 + 2_000)
@@ -167,7 +166,7 @@ class MainActivityTest {
         assertEquals(4.0, activity.text(R.id.valtxRate).removeSuffix(" kB/s").toDouble(), 0.4)
         assertEquals(16.0, activity.text(R.id.valrxRate).removeSuffix(" kB/s").toDouble(), 1.6)
 
-        screens[controller].pause().stop()
+        screens.last().pause().stop()
         ShadowTrafficStats.setTotalTxBytes(90_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(Formatter.formatFileSize(activity, 2_000), activity.text(R.id.valtxTotal))
