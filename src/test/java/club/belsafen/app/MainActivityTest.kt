@@ -77,6 +77,11 @@ class MainActivityTest {
         idle()
     }
 
+    private fun assertSentBackToLogin(activity: MainActivity) {
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
@@ -137,8 +142,7 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.btnConnect).performClick()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_CANCELED, null)
         assertEquals(activity.getString(R.string.vpn_permission_denied), activity.text(R.id.txtStatus))
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertTrue(activity.isFinishing)
+        assertSentBackToLogin(activity)
     }
 
     @Test
@@ -186,8 +190,7 @@ class MainActivityTest {
         AppPrefs.getInstance().putLongNow("loggedTime", System.currentTimeMillis() / 1000 - 86401)
         awaitTimers()
         assertEquals(VpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
-        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        assertTrue(activity.isFinishing)
+        assertSentBackToLogin(activity)
     }
 
     @Test
@@ -195,8 +198,7 @@ class MainActivityTest {
         val activity = connect()
         activity.findViewById<View>(R.id.exitApp).performClick()
         assertEquals(VpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertTrue(activity.isFinishing)
+        assertSentBackToLogin(activity)
     }
 
     @Test
