@@ -51,7 +51,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         private var stateListener: ((ServiceState) -> Unit)? = null
     }
     private var expirySeconds = 86400
-    private var connectStartSeconds:Int=0
+    private var connectStartSeconds:Int=AppPrefs.getInstance().getLong("connectStartSeconds", 0).toInt()
+    private val timers = ArrayList<Timer>()
     private lateinit var txTotalText: TextView
     private lateinit var rxTotalText: TextView
     private lateinit var txRateText: TextView
@@ -191,8 +192,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         startVpn()
     }
     private fun startVpn(){
-        // Stored in epoch seconds as the zero point for the connected-time display.
+        // Stored in epoch seconds as the zero point for the connected-time display, and kept so
+        // that a screen opened again while connected counts from the same point.
         connectStartSeconds = (System.currentTimeMillis()/1000).toInt()
+        AppPrefs.getInstance().putLongNow("connectStartSeconds", connectStartSeconds.toLong())
          when {
             Core.serviceMode == "vpn" -> {
                 val intent = VpnService.prepare(this)
@@ -227,7 +230,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         connectedTimeText = findViewById<TextView>(R.id.connectedTime)
          sessionView = findViewById<LinearLayout>(R.id.sessionView)
         connectButton = findViewById<Button>(R.id.btnConnect)
-        val timer = Timer("timer", false)
+        val timer = Timer("timer", false).also { timers += it }
         // TimerTask runs on the timer's own thread, so view updates are posted with runOnUiThread.
         // The period is 1000 ms and the first run has no delay.
         timer.scheduleAtFixedRate(object : TimerTask() {
@@ -241,7 +244,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         }, 0, 1000)
 
         // Ends the session once it is older than expirySeconds
-        val timer2 = Timer("timer", false)
+        val timer2 = Timer("timer", false).also { timers += it }
         timer2.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 // loggedTime is read as epoch seconds. When the key is absent the default is the
@@ -326,7 +329,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         profile.id=1
 
         loadExpiry()
-        val timer3 = Timer("timer", false)
+        val timer3 = Timer("timer", false).also { timers += it }
         timer3.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
@@ -344,8 +347,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     }
     override fun onDestroy() {
         super.onDestroy()
-        // Undoes the register and connect done at the end of onCreate.
+        // Undoes the register and connect done at the end of onCreate, and stops its timers.
         Core.callbacks.unregister(this)
+        timers.forEach { it.cancel() }
         shadowsocksConnection.disconnect(this)
         BackupManager(this).dataChanged()
         handler.removeCallbacksAndMessages(null)

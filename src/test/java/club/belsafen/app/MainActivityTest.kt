@@ -82,6 +82,8 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    private fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name == "timer" }.toSet()
+
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
@@ -182,6 +184,11 @@ class MainActivityTest {
         awaitTimers()
         awaitTimers()
         assertTrue(activity.text(R.id.connectedTime) in listOf("00:01", "00:02", "00:03"))
+
+        screens.last().pause().stop().destroy()
+        val reopened = open()
+        awaitTimers()
+        assertTrue(reopened.text(R.id.connectedTime).matches(Regex("00:0[2-5]")))
     }
 
     @Test
@@ -234,8 +241,12 @@ class MainActivityTest {
 
     @Test
     fun leavingUnregistersUnbindsAndTellsBackup() {
+        val before = timerThreads()
         open()
+        val timers = timerThreads() - before
         screens.last().pause().stop().destroy()
+        timers.forEach { it.join(1000) }
+        assertTrue(timers.isNotEmpty() && timers.none { it.isAlive })
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
         Core.serviceMode = "proxy"
         idle()
