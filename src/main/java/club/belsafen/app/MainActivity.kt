@@ -311,9 +311,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                 val rand = Random()
                 // nextInt(size) picks an index in 0 until size. With no servers it throws, the
                 // catch below swallows it, and no connect happens.
-                val selectedItem =rand.nextInt(servers.size)
+                val selectedIndex =rand.nextInt(servers.size)
                 // The profile host takes the entry's id field, not its ip.
-                profile.host = servers.get(selectedItem).id
+                profile.host = servers.get(selectedIndex).id
                 ProfileManager.saveProfile(profile)
                 connectVpn()
             }catch (error:Exception){
