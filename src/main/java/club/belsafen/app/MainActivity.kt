@@ -362,8 +362,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         val seconds = (System.currentTimeMillis()/1000).toInt()
         val minutes = (seconds - connectStartSeconds)/60
         val remainingSeconds = (seconds - connectStartSeconds)%60
-        val timeString = String.format("%02d",minutes)+":"+String.format("%02d",remainingSeconds).trim()
-        connectedTimeText.text = timeString
+        connectedTimeText.text = String.format("%02d",minutes)+":"+String.format("%02d",remainingSeconds)
     }
     override fun onKeyShortcut(keyCode: Int, event: KeyEvent): Boolean {
         return when {
